@@ -116,7 +116,7 @@ class LogPartita private constructor(val dati: LinkedHashMap<String, Any?>) {
             return LogPartita(dati)
         }
 
-        fun daMappa(dati: Map<String, Any>): LogPartita {
+        fun daMappa(dati: Map<String, Any?>): LogPartita {
             val copia = LinkedHashMap<String, Any?>(dati)
             // The list of hands is copied into a new mutable list so that `aggiungiMano` can
             // append without changing the caller's map; the copy of the root map is shallow.

@@ -98,14 +98,14 @@ class Partita(seed: Long? = null) {
         // A value of 1 in giocaPrima here means this player leads, not player 1.
         val avvPrima = idGiocatore == giocaPrima
         return StatoGioco(
-            manoSinistra = if (idGiocatore == 1) carte1.toList() else carte2.toList(),
-            briscola = briscolaCarta,
-            giocaPrima = if (avvPrima) 1 else 0,
+            mano = if (idGiocatore == 1) carte1.toList() else carte2.toList(),
+            briscolaCarta = briscolaCarta,
+            giocaPerPrimo = if (avvPrima) 1 else 0,
             cartaGiocataAvv = cartaGiocataAvv,
             carteUscite = carteUscite.toList(),
             turno = turno,
-            puntiMano = if (idGiocatore == 1) puntiTot1 else puntiTot2,
-            puntiPartita = if (idGiocatore == 1) puntiTot2 else puntiTot1
+            punti = if (idGiocatore == 1) puntiTot1 else puntiTot2,
+            puntiAvv = if (idGiocatore == 1) puntiTot2 else puntiTot1
         )
     }
 
@@ -159,14 +159,14 @@ class Partita(seed: Long? = null) {
         return RecordMano(
             turno = turnoIn,
             giocaPrima = giocaPrimaIn,
-            manoSin1 = manoSin1,
-            manoSin2 = manoSin2,
-            cartaG1 = carta1,
-            cartaG2 = carta2,
+            mano = manoSin1,
+            manoAvv = manoSin2,
+            carta = carta1,
+            cartaAvv = carta2,
             vincitore = giocaPrima,
-            puntiChiVince = puntiChiVince,
-            puntiTot1 = puntiTot1,
-            puntiTot2 = puntiTot2
+            puntiMano = puntiChiVince,
+            punti = puntiTot1,
+            puntiAvv = puntiTot2
         )
     }
 }

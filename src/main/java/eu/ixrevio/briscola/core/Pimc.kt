@@ -183,7 +183,7 @@ class Pimc(private val modello: Modello, val nDet: Int,
         if (m == 3) { var a = cand[1]; var b = cand[2]; if (a > b) { cand[1] = b; cand[2] = a }
             a = cand[0]; b = cand[1]; if (a > b) { cand[0] = b; cand[1] = a } }
         if (m == 1) return cand[0]
-        modello.scoreSlot(usciti, briscolaId, giocaPer, cartaGiocata, puntiDecidente, turno, cand, m, scores, scratch)
+        modello.scoreSlot(usciti, briscolaId, giocaPer, cartaGiocata, puntiDecidente.toFloat(), turno, cand, m, scores, scratch)
         var best = 0
         for (i in 1 until m) if (scores[i] > scores[best]) best = i
         return cand[best]

@@ -113,9 +113,9 @@ class ClienteApi(
                 (m?.get("name")?.toString() ?: r.toString()) to (m?.get("error")?.toString() ?: "")
             } ?: emptyList()
             RispostaUpload(
-                conservati = (obj["stored"] as? List<*>)?.map { s -> s.toString() } ?: emptyList(),
-                duplicati = (obj["duplicates"] as? List<*>)?.map { s -> s.toString() } ?: emptyList(),
-                respinti = respinti,
+                stored = (obj["stored"] as? List<*>)?.map { s -> s.toString() } ?: emptyList(),
+                duplicates = (obj["duplicates"] as? List<*>)?.map { s -> s.toString() } ?: emptyList(),
+                rejected = respinti,
             )
         }
     }
