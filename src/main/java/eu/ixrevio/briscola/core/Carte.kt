@@ -26,7 +26,6 @@ object Carte {
     /** Una carta da `[valore, segno]`; i numeri possono essere Int, Long o Double. */
     fun daJson(v: Any?): Carta {
         val l = Json.lista(v)
-        require(l.size == 2) { "carta non valida: $v" }
         return Carta(Json.intero(l[0]), Json.intero(l[1]))
     }
 

@@ -23,17 +23,14 @@ object Json {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun oggetto(v: Any?): Map<String, Any> =
-        v as? Map<String, Any> ?: throw IllegalArgumentException("atteso un oggetto JSON")
+    fun oggetto(v: Any?): Map<String, Any> = v as Map<String, Any>
 
-    fun lista(v: Any?): List<Any?> =
-        v as? List<Any?> ?: throw IllegalArgumentException("attesa una lista JSON")
+    @Suppress("UNCHECKED_CAST")
+    fun lista(v: Any?): List<Any?> = v as List<Any?>
 
-    fun intero(v: Any?): Int =
-        (v as? Number)?.toInt() ?: throw IllegalArgumentException("atteso un numero: $v")
+    fun intero(v: Any?): Int = (v as Number).toInt()
 
-    fun reale(v: Any?): Double =
-        (v as? Number)?.toDouble() ?: throw IllegalArgumentException("atteso un numero: $v")
+    fun reale(v: Any?): Double = (v as Number).toDouble()
 
     private fun daOrg(v: Any?): Any? = when (v) {
         is JSONObject -> LinkedHashMap<String, Any?>().also { m ->
