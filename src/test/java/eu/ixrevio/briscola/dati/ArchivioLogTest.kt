@@ -20,14 +20,15 @@ class ArchivioLogTest {
     @Test
     fun statistiche_lEsitoContaSoloPerLePartiteComplete() {
         val archivio = ArchivioLog(cartella.root)
-        archivio.salva(partitaGiocata(1).second, Modalita.OFFLINE)
+        val completa = partitaGiocata(1).second
+        archivio.salva(completa, Modalita.OFFLINE)
         val (p, interrotta) = partitaGiocata(2, mani = 5)
         interrotta.chiudi(p, false, 30.0)
         interrotta.dati["esito"] = "Hai vinto!"
         archivio.salva(interrotta, Modalita.OFFLINE)
 
         val s = archivio.statistiche()
-        assertEquals(Conteggio().piu(partitaGiocata(1).second.dati["esito"] as String).piu(null), s.totale)
+        assertEquals(Conteggio().piu(completa.dati["esito"] as String).piu(null), s.totale)
         assertEquals(1, s.perLivelloModalita["Medio|offline"]!!.interrotte)
     }
 
