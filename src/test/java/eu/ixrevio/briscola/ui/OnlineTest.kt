@@ -80,9 +80,14 @@ class OnlineTest : ProvaApp() {
         attendi { app.salvataggio.carica()?.log?.dati?.get("pesi") == "v7" }
         assertTrue("/inference/v1/move" in percorsi)
 
+        // Nessuna mossa in corso quando il server cade.
+        attendi { vm().tavolo?.fase == Fase.TURNO_UMANO }
         server.shutdown()
+        // L'avversario muove ancora in questa mano se apre l'umano, altrimenti nella prossima.
+        val avviso = "Server non disponibile (connessione al server rifiutata)"
         giocaMano()
-        attendiTesto("Server non disponibile (connessione al server rifiutata)")
+        if (!presente(avviso)) giocaMano()
+        attendiTesto(avviso)
     }
 
     @Test
