@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import eu.ixrevio.briscola.ui.Fase
@@ -62,6 +63,9 @@ abstract class ProvaApp {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         attendi { vm().schermata != Schermata.CARICAMENTO }
     }
+
+    /** I lavori di InvioLogWorker accodati. */
+    fun lavoriDiInvio() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("invio_log").get()
 
     fun vm(): GiocoViewModel {
         var vm: GiocoViewModel? = null

@@ -2,7 +2,6 @@ package eu.ixrevio.briscola.ui
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.work.WorkManager
 import eu.ixrevio.briscola.ProvaApp
 import eu.ixrevio.briscola.core.Json
 import eu.ixrevio.briscola.core.LogPartita
@@ -42,7 +41,7 @@ class GiocoTest : ProvaApp() {
         val log = Json.oggetto(Json.parse(app.archivio.inAttesa()[0].readText()))
         assertEquals(t.punti, LogPartita.valida(log).puntiTot1)
         assertEquals(1, app.archivio.statistiche().perModalita["offline"]!!.giocate)
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("invio_log").get().size)
+        assertEquals(1, lavoriDiInvio().size)
 
         tocca("Gioca ancora")
         attendi { vm().tavolo?.fase != Fase.FINE }

@@ -68,8 +68,6 @@ class OnlineTest : ProvaApp() {
         System.clearProperty("briscola.server")
     }
 
-    private fun lavoriDiInvio() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("invio_log").get()
-
     @Test
     fun partitaOnline_mosseDalServer_sulTelefonoSeIlServerCade() {
         avvia()
