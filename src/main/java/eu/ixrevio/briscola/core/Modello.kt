@@ -158,7 +158,8 @@ class Modello(
     private fun aggiungi(h: FloatArray, w: FloatArray, x: Float) {
         // Skipping zero inputs is where the sparse first layer saves its time.
         if (x == 0f) return
-        val n = h.size
+        // w e' una riga di w1T (h1 valori); h puo' essere uno scratch piu' lungo, largo dimMax.
+        val n = w.size
         for (j in 0 until n) h[j] += w[j] * x
     }
 
