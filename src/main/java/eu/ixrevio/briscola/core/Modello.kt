@@ -207,7 +207,7 @@ class Modello(
 
         fun daMappa(m: Map<String, Any?>): Modello {
             // Any other format tag is rejected before any layer is parsed.
-            require(m["formato"] == Modello.FORMATO_PESI) {
+            require(m["formato"] == FORMATO_PESI) {
                 "formato pesi non supportato: ${m["formato"]}"
             }
             val layer = Json.lista(m["layer"]).map { el ->

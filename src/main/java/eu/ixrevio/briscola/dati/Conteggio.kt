@@ -1,5 +1,7 @@
 package eu.ixrevio.briscola.dati
 
+import eu.ixrevio.briscola.core.LogPartita
+
 /** Conteggio vittorie/pareggi/sconfitte sul totale, per livello o per modalità (o la loro combinazione). */
 data class Conteggio(
     val giocate: Int = 0,
@@ -13,9 +15,9 @@ data class Conteggio(
      * interrupted and leaves giocate unchanged.
      */
     fun piu(esito: String?): Conteggio = when (esito) {
-        "Hai vinto!" -> copy(giocate = giocate + 1, vittorie = vittorie + 1)
-        "Hai perso" -> copy(giocate = giocate + 1, sconfitte = sconfitte + 1)
-        "Pareggio" -> copy(giocate = giocate + 1, pareggi = pareggi + 1)
+        LogPartita.ESITO_VITTORIA -> copy(giocate = giocate + 1, vittorie = vittorie + 1)
+        LogPartita.ESITO_SCONFITTA -> copy(giocate = giocate + 1, sconfitte = sconfitte + 1)
+        LogPartita.ESITO_PAREGGIO -> copy(giocate = giocate + 1, pareggi = pareggi + 1)
         else -> copy(interrotte = interrotte + 1)
     }
 

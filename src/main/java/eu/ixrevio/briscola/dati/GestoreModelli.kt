@@ -27,7 +27,7 @@ class GestoreModelli(
     fun caricaAttivo(): Modello {
         val v = leggiVersioneAttiva()
         // Version 1 is the bundled model, so only higher versions are looked up on disk.
-        if (v > 1) {
+        if (v > VERSIONE_BASE) {
             val f = fileVersione(v)
             try {
                 if (f.exists()) return Modello.daJson(f.readText(Charsets.UTF_8))
@@ -36,7 +36,7 @@ class GestoreModelli(
             }
             // A missing or unreadable file resets the stored version to the base, so later checks
             // ask the server from version 1.
-            scriviVersioneAttiva(1)
+            scriviVersioneAttiva(VERSIONE_BASE)
         }
         return Modello.daJson(leggiModelloBase())
     }

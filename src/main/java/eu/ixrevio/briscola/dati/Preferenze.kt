@@ -25,7 +25,7 @@ class Preferenze(context: Context) {
 
     /** Versione del modello attiva (assente = 1, il modello base). */
     var versioneModello: Int
-        get() = sp.getInt(K_MODELLO, 1)
+        get() = sp.getInt(K_MODELLO, GestoreModelli.VERSIONE_BASE)
         set(v) { sp.edit().putInt(K_MODELLO, v).commit() /* scritto in modo sincrono */ }
 
     /** Scelta online: null = non ancora fatta. */

@@ -1,6 +1,7 @@
 package eu.ixrevio.briscola.ui
 
 import androidx.compose.ui.graphics.Color
+import eu.ixrevio.briscola.core.LogPartita
 
 /** Palette: tavolo verde; colore dell'esito per vittoria, sconfitta e pareggio. */
 object ColoriBriscola {
@@ -18,8 +19,8 @@ object ColoriBriscola {
      * Matches the exact result strings only; null or any other text falls back to pareggio.
      */
     fun esito(e: String?) = when (e) {
-        "Hai vinto!" -> vittoria
-        "Hai perso" -> sconfitta
+        LogPartita.ESITO_VITTORIA -> vittoria
+        LogPartita.ESITO_SCONFITTA -> sconfitta
         else -> pareggio
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import eu.ixrevio.briscola.BriscolaApp
 import eu.ixrevio.briscola.dati.Conteggio
 import eu.ixrevio.briscola.gioco.Livello
 import eu.ixrevio.briscola.gioco.Modalita
@@ -136,7 +137,7 @@ fun SchermataImpostazioni(vm: GiocoViewModel) {
         // --- Info ---
         Titolo("Informazioni")
         Text("Versione app: 1.0.0", fontSize = 13.sp)
-        Text("Server: https://briscola-app.example", fontSize = 13.sp)
+        Text("Server: ${BriscolaApp.SERVER}", fontSize = 13.sp)
         Text(
             "Immagini delle carte: carte piacentine, Wikimedia Commons (pubblico dominio).",
             fontSize = 12.sp,
