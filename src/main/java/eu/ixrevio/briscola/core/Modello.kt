@@ -122,8 +122,8 @@ class Modello(
         // idx advances even when primo is zero, keeping the following inputs at their fixed
         // columns.
         if (primo != 0) aggiungi(comune, w1T[idx], primo.toFloat()); idx++
-        val av = if (avvId >= 0) avvId / 4 else 10; val as2 = if (avvId >= 0) avvId % 4 else 4
-        val cvv = embedValore[av]; val css = embedSegno[as2]
+        val valoreAvv = if (avvId >= 0) avvId / 4 else 10; val semeAvv = if (avvId >= 0) avvId % 4 else 4
+        val cvv = embedValore[valoreAvv]; val css = embedSegno[semeAvv]
         for (i in 0 until dv) aggiungi(comune, w1T[idx++], cvv[i])
         for (i in 0 until ds) aggiungi(comune, w1T[idx++], css[i])
         // Points scaled by 120, the total points in the deck, so the input stays in 0..1.

@@ -111,8 +111,8 @@ class Partita(seed: Long? = null) {
 
     fun giocaCarte(carta1: Carta, carta2: Carta): RecordMano {
         require(this.carte1.contains(carta1) && this.carte2.contains(carta2)) { "carta non presente in mano" }
-        val manoSin1 = this.carte1.toList()
-        val manoSin2 = this.carte2.toList()
+        val manoIn1 = this.carte1.toList()
+        val manoIn2 = this.carte2.toList()
         val giocaPrimaIn = this.giocaPrima
         val turnoIn = turno
 
@@ -159,8 +159,8 @@ class Partita(seed: Long? = null) {
         return RecordMano(
             turno = turnoIn,
             giocaPrima = giocaPrimaIn,
-            mano = manoSin1,
-            manoAvv = manoSin2,
+            mano = manoIn1,
+            manoAvv = manoIn2,
             carta = carta1,
             cartaAvv = carta2,
             vincitore = giocaPrima,

@@ -102,12 +102,12 @@ class ArchivioLog(radice: File) {
         val perLivello = mutableMapOf<String, Conteggio>()
         val perModalita = mutableMapOf<String, Conteggio>()
         val perLivelloModalita = mutableMapOf<String, Conteggio>()
-        for (parti in leggiIndice()) {
+        for (partita in leggiIndice()) {
             // A result counts only when the game is marked complete; unfinished games still add to
             // the totals with a null result.
-            val esito = if (parti["completa"] == true) parti["esito"] as? String else null
-            val livello = parti["livello"]?.toString() ?: "?"
-            val modalita = parti["modalita"]?.toString() ?: "?"
+            val esito = if (partita["completa"] == true) partita["esito"] as? String else null
+            val livello = partita["livello"]?.toString() ?: "?"
+            val modalita = partita["modalita"]?.toString() ?: "?"
             totale = totale.piu(esito)
             perLivello[livello] = perLivello.getOrDefault(livello, Conteggio()).piu(esito)
             perModalita[modalita] = perModalita.getOrDefault(modalita, Conteggio()).piu(esito)

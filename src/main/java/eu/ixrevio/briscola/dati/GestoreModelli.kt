@@ -75,13 +75,13 @@ class GestoreModelli(
             "il file contiene la versione ${modello.versione} invece della $versioneAttesa"
         }
         // Passata di prova: controllo che i valori prodotti siano finiti.
-        val softmax = FloatArray(3)
+        val punteggi = FloatArray(3)
         // Only slot 0 is allowed, so a single trial score is enough to catch NaN or infinite
         // weights.
         val maschera = BooleanArray(40).also { it[0] = true }
         modello.scoreSlot(maschera, 0, 1, -1, 0f, 0,
-            intArrayOf(4, 9, 22), 3, softmax, modello.nuovoScratch())
-        require(softmax.all { it.isFinite() }) { "la rete scaricata produce valori non validi" }
+            intArrayOf(4, 9, 22), 3, punteggi, modello.nuovoScratch())
+        require(punteggi.all { it.isFinite() }) { "la rete scaricata produce valori non validi" }
         // The file is written before the version is switched, so the active version never points
         // to a missing file.
         ArchivioLog.scriviAtomico(fileVersione(versioneAttesa), dati)

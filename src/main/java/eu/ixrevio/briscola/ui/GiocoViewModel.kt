@@ -264,7 +264,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
         aggiornaTavolo(Fase.TURNO_AVV, "L'avversario sta pensando...")
         lavoro = viewModelScope.launch {
             val t0 = SystemClock.elapsedRealtime()
-            val msg = withContext(Dispatchers.Default) { agente.scegli(gioco) }
+            val scelta = withContext(Dispatchers.Default) { agente.scegli(gioco) }
             // Tempo reale di calcolo, registrato nel log.
             val secondi = (SystemClock.elapsedRealtime() - t0) / 1000.0
             // Offline si attende almeno ATTESA_AVV_MS dall'inizio del turno; l'attesa
@@ -278,18 +278,18 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
             // Partita abbandonata (o ripartita) mentre si pensava: non si tocca più nulla.
             if (partita !== p) return@launch
             tempoAvv = secondi
-            if (msg.avviso != null) avviso = msg.avviso
-            if (msg.remota) {
+            if (scelta.avviso != null) avviso = scelta.avviso
+            if (scelta.remota) {
                 // Scelta fatta dal server: nel log vanno i pesi effettivamente usati.
-                log?.aggiornaIntestazione("pesi", "v${msg.versioneModello}")
+                log?.aggiornaIntestazione("pesi", "v${scelta.versioneModello}")
                 if (livello == Livello.ESTREMA) {
-                    log?.aggiornaIntestazione("n_det", msg.nDet)
+                    log?.aggiornaIntestazione("n_det", scelta.nDet)
                 }
             } else if (livello == Livello.ESTREMA && log?.dati?.get("n_det") == null) {
                 // Scelta locale: n_det si scrive solo se non è ancora registrato.
-                log?.aggiornaIntestazione("n_det", msg.nDet)
+                log?.aggiornaIntestazione("n_det", scelta.nDet)
             }
-            cartaAvv = msg.carta
+            cartaAvv = scelta.carta
             // Mirror of giocaCarta: if the opponent led, the human still has to play; otherwise
             // both cards are down.
             if (cartaUmano == null) turnoUmano() else risolvi()
