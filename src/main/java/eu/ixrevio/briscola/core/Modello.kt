@@ -137,7 +137,7 @@ class Modello(
         }
 
         // ci is never advanced, so every slot writes its card embedding into the same columns.
-        var ci = dimBase + 40
+        val ci = dimBase + 40
         for (c in 0 until nSlot) {
             // An empty slot (negative id) is still scored, using the absent-card embedding rows.
             val id = manoOrdinata[c]; val valore = if (id >= 0) id / 4 else 10; val seme = if (id >= 0) id % 4 else 4

@@ -110,18 +110,18 @@ class Partita(seed: Long? = null) {
     }
 
     fun giocaCarte(carta1: Carta, carta2: Carta): RecordMano {
-        require(this.carte1.contains(carta1) && this.carte2.contains(carta2)) { "carta non presente in mano" }
-        val manoIn1 = this.carte1.toList()
-        val manoIn2 = this.carte2.toList()
-        val giocaPrimaIn = this.giocaPrima
+        require(carte1.contains(carta1) && carte2.contains(carta2)) { "carta non presente in mano" }
+        val manoIn1 = carte1.toList()
+        val manoIn2 = carte2.toList()
+        val giocaPrimaIn = giocaPrima
         val turnoIn = turno
 
         carteUscite.add(carta1); carteUscite.add(carta2)
-        this.carte1.remove(carta1); this.carte2.remove(carta2)
+        carte1.remove(carta1); carte2.remove(carta2)
 
         val puntiChiVince: Int
         val vincitore: Int
-        if (this.giocaPrima == 1) {
+        if (giocaPrima == 1) {
             // cartaVincente takes the leading card first; its second value is the winner's
             // position, mapped back to a player.
             val esito = Carte.cartaVincente(carta1, carta2, briscola)

@@ -58,11 +58,8 @@ class Pimc(private val modello: Modello, val nDet: Int,
 
         val usciteInit = BooleanArray(40)
         for (u in uscite) usciteInit[u] = true
-        val turno = stato.turno
-        val punti = stato.punti
-        val puntiAvv = stato.puntiAvv
         val ctx = Contesto(manoIds, briscolaId, segnoBriscola, giocaPerPrimo, avvId, usciteInit,
-            turno, punti, puntiAvv, dimManoAvv, perms)
+            stato.turno, stato.punti, stato.puntiAvv, dimManoAvv, perms)
 
         val totale = dimMano * nDet
         val guadagno = IntArray(totale)

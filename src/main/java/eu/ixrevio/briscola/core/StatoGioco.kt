@@ -32,7 +32,7 @@ data class StatoGioco(
             mano = Carte.listaDaJson(m["mano"]),
             briscolaCarta = Carte.daJson(m["briscola_carta"]),
             giocaPerPrimo = Json.intero(m["gioca_per_primo"]),
-            cartaGiocataAvv = (m["carta_giocata_avv"])?.let { Carte.daJson(it) },
+            cartaGiocataAvv = m["carta_giocata_avv"]?.let { Carte.daJson(it) },
             carteUscite = Carte.listaDaJson(m["carte_uscite"]),
             turno = Json.intero(m["turno"] ?: 0L),
             punti = Json.intero(m["punti"] ?: 0L),

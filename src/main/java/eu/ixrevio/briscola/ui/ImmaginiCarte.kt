@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import eu.ixrevio.briscola.core.Carta
-import java.util.HashMap
 
 /**
  * Carica le immagini delle carte da assets/carte/ e le tiene in cache.

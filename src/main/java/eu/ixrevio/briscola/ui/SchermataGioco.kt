@@ -124,7 +124,7 @@ fun SchermataGioco(vm: GiocoViewModel, immagini: ImmaginiCarte) {
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.Top,
             ) {
-                repeat(t.carteAvv) { i ->
+                repeat(t.carteAvv) {
                     VistaCarta(null, immagini, wAvv, modifier = Modifier.padding(horizontal = 4.dp), coperta = true)
                 }
                 // With no opponent cards, this keeps the row at the same height as a card so the
@@ -244,7 +244,7 @@ fun SchermataGioco(vm: GiocoViewModel, immagini: ImmaginiCarte) {
 }
 
 @Composable
-private fun CartaSulTavolo(carta: Carta?, immagini: ImmaginiCarte, larghezza: androidx.compose.ui.unit.Dp, avversario: Boolean) {
+private fun CartaSulTavolo(carta: Carta?, immagini: ImmaginiCarte, larghezza: Dp, avversario: Boolean) {
     Box(Modifier.size(larghezza, larghezza * RAPPORTO), contentAlignment = Alignment.TopStart) {
         // Remembers the last card shown so the exit fade still has a face to draw. Once carta
         // turns null, AnimatedVisibility keeps its content on screen while it fades, and without
@@ -266,7 +266,7 @@ private fun CartaSulTavolo(carta: Carta?, immagini: ImmaginiCarte, larghezza: an
 
 @Composable
 private fun CartaInMano(
-    carta: Carta, immagini: ImmaginiCarte, larghezza: androidx.compose.ui.unit.Dp,
+    carta: Carta, immagini: ImmaginiCarte, larghezza: Dp,
     giocabile: Boolean, onClick: () -> Unit,
 ) {
     val interaction = remember { MutableInteractionSource() }
