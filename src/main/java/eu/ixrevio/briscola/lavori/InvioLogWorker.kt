@@ -36,8 +36,8 @@ class InvioLogWorker(context: Context, params: WorkerParameters) : CoroutineWork
         private const val NOME = "invio_log"
 
         fun accoda(context: Context) {
-            // Every 30 seconds, it waits for connected network and retries with exponential
-            // backoff starting at 30 seconds.
+            // Parte con la rete connessa; un nuovo tentativo attende con backoff esponenziale,
+            // a partire da 30 secondi.
             val lavoro = OneTimeWorkRequest.Builder(InvioLogWorker::class.java)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS)
