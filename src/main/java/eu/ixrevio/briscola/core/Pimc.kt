@@ -64,7 +64,7 @@ class Pimc(private val modello: Modello, val nDet: Int,
         val totale = dimMano * nDet
         val guadagno = IntArray(totale)
         // About four blocks per thread; for example 3 cards × 100 deals = 300 games on 8 threads
-        // gives 32 blocks of 10 games.
+        // gives 30 blocks of 10 games.
         val blocchi = min(totale, max(1, nThread) * 4)
         // Small jobs run on the calling thread, where pool overhead would outweigh the work.
         if (nThread <= 1 || totale < 64) {

@@ -111,7 +111,7 @@ class ArchivioLog(radice: File) {
             totale = totale.piu(esito)
             perLivello[livello] = perLivello.getOrDefault(livello, Conteggio()).piu(esito)
             perModalita[modalita] = perModalita.getOrDefault(modalita, Conteggio()).piu(esito)
-            // Combined key, e.g. level 2 and mode "x" gives "2|x".
+            // Combined key, e.g. level "Medio" and mode "online" gives "Medio|online".
             val k = "$livello|$modalita"
             perLivelloModalita[k] = perLivelloModalita.getOrDefault(k, Conteggio()).piu(esito)
         }
